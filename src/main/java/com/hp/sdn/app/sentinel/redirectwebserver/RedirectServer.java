@@ -213,9 +213,9 @@ public class RedirectServer {
         BufferedReader br = Files.newBufferedReader(filePath, StandardCharsets.UTF_8);
         String line = "";
         StringBuffer redirectMessage = new StringBuffer();
-        // Lines are joined with no separator, so "a" and "b" on two lines become "ab".
+        // Each line keeps a line break after it, so the page shows the file's text as written.
         while((line = br.readLine()) != null){
-        	redirectMessage.append(line);
+        	redirectMessage.append(line).append('\n');
         }
         br.close();
         UriHttpRequestHandlerMapper reqistry = new UriHttpRequestHandlerMapper();
@@ -361,10 +361,9 @@ public class RedirectServer {
         public RequestListenerThread(int port,
                 final HttpService httpService, final SSLServerSocketFactory sf, final InetAddress addr) throws IOException {
             this.connFactory = (HttpConnectionFactory<DefaultBHttpServerConnection>)DefaultBHttpServerConnectionFactory.INSTANCE;
-            // With a TLS factory the socket is created from the port alone, so the configured
-            // https address is not applied. The plain socket binds to addr, and a backlog of 0
-            // lets the JDK pick its default queue length.
-            this.serversocket = sf != null ? sf.createServerSocket(port) : new ServerSocket(port, 0, addr);
+            // Both the TLS and the plain socket bind to addr, and a backlog of 0 lets the JDK pick
+            // its default queue length.
+            this.serversocket = sf != null ? sf.createServerSocket(port, 0, addr) : new ServerSocket(port, 0, addr);
             this.httpService = httpService;
         }
 
