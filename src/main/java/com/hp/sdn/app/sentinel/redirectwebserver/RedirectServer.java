@@ -88,6 +88,7 @@ public class RedirectServer {
     static int redirect_https_port_value = 443;
     static String redirect_https_ip_key = "redirect.https.ip";
     static String redirect_https_ip_value = null;
+    static String redirect_keystore_password_key = "redirect.keystore.password";
 
     static String redirect_webserver_loglevel_key = "redirect.webserver.loglevel";
     static String redirect_webserver_loglevel_value = Level.INFO.toString();
@@ -113,6 +114,7 @@ public class RedirectServer {
 
         prop.setProperty(redirect_listen_https_reqs_key, Boolean.toString(redirect_listen_https_reqs_value));
         prop.setProperty(redirect_https_ip_key, redirect_https_ip_value);
+        prop.setProperty(redirect_keystore_password_key, REDIRECT_KEY);
 
         prop.setProperty(redirect_webserver_loglevel_key, redirect_webserver_loglevel_value);
         
@@ -165,8 +167,10 @@ public class RedirectServer {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                throw e;
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 if (out != null) try {
                     out.close();
@@ -188,7 +192,7 @@ public class RedirectServer {
 
         Level level = Level.INFO;
         try {
-            level = Level.parse(props.getProperty(redirect_webserver_loglevel_key));
+            level = Level.parse(props.getProperty(redirect_webserver_loglevel_key, redirect_webserver_loglevel_value));
         } catch (IllegalArgumentException e) {
             logger.log(Level.SEVERE, "Unrecognized log level.. setting it to default INFO - {0}", e.getMessage());
         }
@@ -255,11 +259,14 @@ public class RedirectServer {
             
             ClassLoader cl = RedirectServer.class.getClassLoader();
             
+            // The store and key password is a setting. A file without the key uses REDIRECT_KEY,
+            // the password of the bundled key store.
+            String keystorePassword = props.getProperty(redirect_keystore_password_key, REDIRECT_KEY);
             try {
-                KeyStore keystore = loadKeyStore(cl, REDIRECT_KS, null, REDIRECT_KEY);
+                KeyStore keystore = loadKeyStore(cl, REDIRECT_KS, null, keystorePassword);
 
                 KeyManagerFactory kmfactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                kmfactory.init(keystore, "redirect".toCharArray());
+                kmfactory.init(keystore, keystorePassword.toCharArray());
                 KeyManager[] keymanagers = kmfactory.getKeyManagers();
                 SSLContext sslcontext = SSLContext.getInstance("TLS");
                 sslcontext.init(keymanagers, null, null);
@@ -382,6 +389,8 @@ public class RedirectServer {
                     // JVM up on their own.
                     t.setDaemon(true);
                     t.start();
+                    // The worker owns the socket now, so a later accept error must not close it.
+                    socket = null;
                 } catch (IOException e) {
                     closeQuietly(socket);
                     logger.log(Level.SEVERE, "I/O error initialising connection thread: - {0}", e.getMessage());
@@ -423,12 +432,12 @@ public class RedirectServer {
             	// Ignore requests coming from one of this host's own addresses
             	List<String> ips = getAllConfiguredIps();
             	InetAddress remoteHost = this.socket.getInetAddress();
-            	String hostAddress = remoteHost.getHostAddress();
+            	String hostAddress = remoteHost.getHostAddress().replaceFirst("%.*", "");
             	
             	// Connections from any address on an up interface of this host get no response,
             	// and the finally block simply closes them. The list is rebuilt for each
-            	// connection, so interface changes apply without a restart. The strings must match
-            	// exactly as getHostAddress formats them.
+            	// connection, so interface changes apply without a restart. The strings are
+            	// compared without the IPv6 zone (%lo) that getHostAddress adds.
             	if(!ips.contains(hostAddress)) {
 	                // Create new connection and bind socket to it
 	                conn = this.connFactory.createConnection(this.socket);
@@ -481,7 +490,7 @@ public class RedirectServer {
                         for (InetAddress addr : Collections.list(addresses)) {
                             String hostAddress = addr.getHostAddress();
                             if (null != hostAddress) {
-                                addrList.add(hostAddress);
+                                addrList.add(hostAddress.replaceFirst("%.*", ""));
                             }
                         }
                     }

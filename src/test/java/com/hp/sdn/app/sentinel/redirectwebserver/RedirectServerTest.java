@@ -80,10 +80,17 @@ class RedirectServerTest {
     @Test
     void j4ClosesConnectionsFromOwnAddressUnanswered() throws Exception {
         assertEquals("", exchange(SocketFactory.getDefault(), "127.0.0.1", 80, ""));
+        // An IPv6 address of lo, which the interface list writes with a zone (%lo).
+        try (Socket socket = new Socket("::1", 80)) {
+            socket.setSoTimeout(10000);
+            socket.getOutputStream().write("GET / HTTP/1.1\r\nHost: a\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+            assertEquals(-1, socket.getInputStream().read());
+        }
     }
 
     @Test
     void j5AnswersPageOverHttpsAtConfiguredAddressOnly() throws Exception {
+        assertThrows(IOException.class, () -> start("otherkey", props(false, true, "INFO") + "redirect.keystore.password=other\n"));
         start("https", props(false, true, "INFO"));
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trust.init(RedirectServer.loadKeyStore(null, RedirectServer.REDIRECT_KS, null, RedirectServer.REDIRECT_KEY));
@@ -100,6 +107,7 @@ class RedirectServerTest {
         http("GET / HTTP/1.1\r\nHost: a\r\nConnection: close\r\n\r\n");
         assertTrue(log(fine).contains("FINE: Incoming connection from - 127.0.0.2"));
         assertTrue(log(start("unknown", props(false, false, "LOUD"))).contains("SEVERE: Unrecognized log level"));
+        assertTrue(log(start("nolevel", "redirect.listen.http.reqs=false\n")).contains("WARNING: Both http and https listeners are disabled"));
     }
 
     @Test
@@ -138,7 +146,7 @@ class RedirectServerTest {
     }
 
     static String props(boolean http, boolean https, String level) {
-        return "redirect.listen.http.reqs=" + http + "\nredirect.http.ip=127.0.0.1\n"
+        return "redirect.listen.http.reqs=" + http + "\nredirect.http.ip=0.0.0.0\n"
                 + "redirect.listen.https.reqs=" + https + "\nredirect.https.ip=127.0.0.1\n"
                 + "redirect.webserver.loglevel=" + level + "\n";
     }
