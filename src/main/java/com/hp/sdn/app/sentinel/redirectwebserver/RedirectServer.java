@@ -136,8 +136,7 @@ public class RedirectServer {
         // This stops records from also going to the root logger's console handler.
         logger.setUseParentHandlers(false);
         fh = new FileHandler(redirect_log_file_location);
-        SimpleFormatter sformatter = new SimpleFormatter();  
-        fh.setFormatter(sformatter);
+        fh.setFormatter(new SimpleFormatter());
         logger.addHandler(fh);
 
         
@@ -222,11 +221,11 @@ public class RedirectServer {
         	redirectMessage.append(line).append('\n');
         }
         br.close();
-        UriHttpRequestHandlerMapper reqistry = new UriHttpRequestHandlerMapper();
+        UriHttpRequestHandlerMapper registry = new UriHttpRequestHandlerMapper();
         // "*" matches every request URI, so every path returns the same page.
-        reqistry.register("*", new HttpFileHandler(redirectMessage.toString()));
+        registry.register("*", new HttpFileHandler(redirectMessage.toString()));
 
-        HttpService httpService = new HttpService(httpproc, reqistry);
+        HttpService httpService = new HttpService(httpproc, registry);
 
         SSLServerSocketFactory sf = null;
 
@@ -236,7 +235,7 @@ public class RedirectServer {
         // disables this listener.
         boolean listenHttp = Boolean.valueOf(props.getProperty(redirect_listen_http_reqs_key));
         if (listenHttp) {
-            httpPort = Integer.valueOf(redirect_http_port_value);
+            httpPort = redirect_http_port_value;
             httpAddr = InetAddress.getByName(props.getProperty(redirect_http_ip_key));
             try {
                 Thread httpListener = new RequestListenerThread(httpPort, httpService, sf, httpAddr);
@@ -254,7 +253,7 @@ public class RedirectServer {
         boolean listenHttps = Boolean.valueOf(props.getProperty(redirect_listen_https_reqs_key));
         if (listenHttps) {
 
-            httpsPort = Integer.valueOf(redirect_https_port_value);
+            httpsPort = redirect_https_port_value;
             httpsAddr = InetAddress.getByName(props.getProperty(redirect_https_ip_key));
             
             ClassLoader cl = RedirectServer.class.getClassLoader();
@@ -367,7 +366,7 @@ public class RedirectServer {
 
         public RequestListenerThread(int port,
                 final HttpService httpService, final SSLServerSocketFactory sf, final InetAddress addr) throws IOException {
-            this.connFactory = (HttpConnectionFactory<DefaultBHttpServerConnection>)DefaultBHttpServerConnectionFactory.INSTANCE;
+            this.connFactory = DefaultBHttpServerConnectionFactory.INSTANCE;
             // Both the TLS and the plain socket bind to addr, and a backlog of 0 lets the JDK pick
             // its default queue length.
             this.serversocket = sf != null ? sf.createServerSocket(port, 0, addr) : new ServerSocket(port, 0, addr);
@@ -535,8 +534,7 @@ public class RedirectServer {
                 response.setStatusCode(HttpStatus.SC_OK);
                 // responseText is inserted as read from the file, inside a fixed html/body
                 // wrapper, with status 200 for every path.
-                StringEntity entity2 = new StringEntity("<html><body>" + responseText + "</body></html>", ContentType.create("text/html", "UTF-8"));
-                response.setEntity(entity2);
+                response.setEntity(new StringEntity("<html><body>" + responseText + "</body></html>", ContentType.create("text/html", "UTF-8")));
         }
     }
 
