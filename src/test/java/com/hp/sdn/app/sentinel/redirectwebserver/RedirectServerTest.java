@@ -48,7 +48,7 @@ class RedirectServerTest {
     }
 
     @Test
-    void j1WritesDefaultsWhenPropertiesMissingOrEmpty() throws Exception {
+    void writesDefaultsWhenPropertiesMissingOrEmpty() throws Exception {
         Properties defaults = RedirectServer.initProps(new Properties());
         for (Path base : new Path[] {start("missing", null), start("empty", "")}) {
             Properties written = new Properties();
@@ -60,7 +60,7 @@ class RedirectServerTest {
     }
 
     @Test
-    void j2AnswersPageToGetHeadAndPostOnOneConnection() throws Exception {
+    void answersPageToGetHeadAndPostOnOneConnection() throws Exception {
         String[] answers = http("GET /any/path HTTP/1.1\r\nHost: a\r\n\r\n"
                 + "HEAD /other HTTP/1.1\r\nHost: a\r\n\r\n"
                 + "POST /form HTTP/1.1\r\nHost: a\r\nContent-Length: 4\r\nConnection: close\r\n\r\nbody")
@@ -72,13 +72,13 @@ class RedirectServerTest {
     }
 
     @Test
-    void j3AnswersOtherMethodsWith501() throws Exception {
+    void answersOtherMethodsWith501() throws Exception {
         String answer = http("PUT / HTTP/1.1\r\nHost: a\r\nContent-Length: 0\r\nConnection: close\r\n\r\n");
         assertEquals("501", answer.split(" ")[1], answer);
     }
 
     @Test
-    void j4ClosesConnectionsFromOwnAddressUnanswered() throws Exception {
+    void closesConnectionsFromOwnAddressUnanswered() throws Exception {
         assertEquals("", exchange(SocketFactory.getDefault(), "127.0.0.1", 80, ""));
         // An IPv6 address of lo, which the interface list writes with a zone (%lo).
         try (Socket socket = new Socket("::1", 80)) {
@@ -89,7 +89,7 @@ class RedirectServerTest {
     }
 
     @Test
-    void j5AnswersPageOverHttpsAtConfiguredAddressOnly() throws Exception {
+    void answersPageOverHttpsAtConfiguredAddressOnly() throws Exception {
         assertThrows(IOException.class, () -> start("otherkey", props(false, true, "INFO") + "redirect.keystore.password=other\n"));
         start("https", props(false, true, "INFO"));
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -102,7 +102,7 @@ class RedirectServerTest {
     }
 
     @Test
-    void j6SetsLogLevelFromProperties() throws Exception {
+    void setsLogLevelFromProperties() throws Exception {
         Path fine = start("fine", props(false, false, "FINE"));
         http("GET / HTTP/1.1\r\nHost: a\r\nConnection: close\r\n\r\n");
         assertTrue(log(fine).contains("FINE: Incoming connection from - 127.0.0.2"));
@@ -111,7 +111,7 @@ class RedirectServerTest {
     }
 
     @Test
-    void j7LogsStartUpErrors() throws Exception {
+    void logsStartUpErrors() throws Exception {
         assertTrue(log(start("taken", props(true, false, "INFO"))).contains("SEVERE: Address already in use"));
         Path noConfig = tmp.resolve("noconfig");
         Files.createDirectories(noConfig.resolve("logs"));
@@ -120,7 +120,7 @@ class RedirectServerTest {
     }
 
     @Test
-    void j8DefaultLayoutUsesWorkingDirectoryAndSdnOwner() throws Exception {
+    void defaultLayoutUsesWorkingDirectoryAndSdnOwner() throws Exception {
         Path base = base("default", props(false, false, "INFO"));
         assertEquals(0, child(base.toFile()));
         assertTrue(log(base).contains("WARNING: Both http and https listeners are disabled"));
